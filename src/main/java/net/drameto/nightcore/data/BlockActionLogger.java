@@ -1,0 +1,7 @@
+package net.drameto.nightcore.data;
+
+/**
+ * Has no fields or methods, so it holds no state and does nothing.
+ */
+public class BlockActionLogger {
+}
