@@ -153,7 +153,7 @@ public class InventoryManager {
         return false;
     }
 
-    private static byte[] serializeInventory(ServerPlayer player) throws Exception {
+    public static byte[] serializeInventory(ServerPlayer player) throws Exception {
         CompoundTag tag = new CompoundTag();
 
         // Save inventory items
@@ -192,7 +192,7 @@ public class InventoryManager {
         return baos.toByteArray();
     }
 
-    private static void deserializeInventory(ServerPlayer player, byte[] data) throws Exception {
+    public static void deserializeInventory(ServerPlayer player, byte[] data) throws Exception {
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         // No size limit is applied to the stored data when it is read.
         CompoundTag tag = NbtIo.readCompressed(bais, NbtAccounter.unlimitedHeap());
