@@ -75,13 +75,12 @@ public class Main {
         Thread serverThread = new Thread(() -> serverLoop(modClass), "Server thread");
         serverThread.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; running && (line = in.readLine()) != null; ) {
+        for (String line; (line = in.readLine()) != null; ) {
             String l = line.trim();
             if (!l.isEmpty()) server.execute(() -> handle(l));
         }
         server.execute(this::stop);
         serverThread.join();
-        System.exit(0);
     }
 
     private void serverLoop(String modClass) {
@@ -112,10 +111,11 @@ public class Main {
                 try {
                     Thread.sleep(wait);
                 } catch (InterruptedException e) {
-                    return;
+                    break;
                 }
             }
         }
+        System.exit(0);
     }
 
     /** Loads each config whose file is new or changed on disk (and writes a missing one). */

@@ -323,7 +323,14 @@ public class InspectCommand {
         inspector.sendSystemMessage(Component.literal("§ePosition: §f" + String.format("%.2f, %.2f, %.2f", target.getX(), target.getY(), target.getZ())));
         
         // This exact string is the database key and also becomes the argument of the page buttons.
-        String entityType = target.getType().toString();
+        inspectEntity(inspector, target.getType().toString(), page);
+    }
+
+    /**
+     * The query part of an entity inspection, by entity type string. The page buttons run it
+     * through /nc inspect entity <type> <page>.
+     */
+    public static void inspectEntity(ServerPlayer inspector, String entityType, int page) {
         String world = inspector.level().dimension().location().toString();
         
         Nightcore.getInstance().getQueueManager().addTask(() -> {

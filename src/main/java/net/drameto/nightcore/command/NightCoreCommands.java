@@ -109,15 +109,15 @@ public class NightCoreCommands {
                                                                                 IntegerArgumentType.getInteger(context, "y"),
                                                                                 IntegerArgumentType.getInteger(context, "z")
                                                                         );
-                                                                        // Without a page argument, page 0 is shown. The page
-                                                                        // argument below also starts at 0, so both forms use
+                                                                        // Without a page argument, page 1 is shown. The page
+                                                                        // argument below also starts at 1, so both forms use
                                                                         // the same numbering.
-                                                                        InspectCommand.inspectBlock(player, pos, 0);
+                                                                        InspectCommand.inspectBlock(player, pos, 1);
                                                                         return 1;
                                                                     }
                                                                     return 0;
                                                                 })
-                                                                .then(Commands.argument("page", IntegerArgumentType.integer(0))
+                                                                .then(Commands.argument("page", IntegerArgumentType.integer(1))
                                                                         .executes(context -> {
                                                                             var entity = context.getSource().getEntity();
                                                                             if (entity instanceof ServerPlayer player) {
@@ -150,12 +150,12 @@ public class NightCoreCommands {
                                                             return 0;
                                                         }
 
-                                                        InspectCommand.inspectPlayer(inspector, target, 0);
+                                                        InspectCommand.inspectPlayer(inspector, target, 1);
                                                         return 1;
                                                     }
                                                     return 0;
                                                 })
-                                                .then(Commands.argument("page", IntegerArgumentType.integer(0))
+                                                .then(Commands.argument("page", IntegerArgumentType.integer(1))
                                                         .executes(context -> {
                                                             var entity = context.getSource().getEntity();
                                                             if (entity instanceof ServerPlayer inspector) {
@@ -172,6 +172,20 @@ public class NightCoreCommands {
 
                                                                 int page = IntegerArgumentType.getInteger(context, "page");
                                                                 InspectCommand.inspectPlayer(inspector, target, page);
+                                                                return 1;
+                                                            }
+                                                            return 0;
+                                                        }))))
+                                // The page buttons of an entity inspection run this command.
+                                .then(Commands.literal("entity")
+                                        .then(Commands.argument("type", StringArgumentType.word())
+                                                .then(Commands.argument("page", IntegerArgumentType.integer(1))
+                                                        .executes(context -> {
+                                                            var entity = context.getSource().getEntity();
+                                                            if (entity instanceof ServerPlayer inspector) {
+                                                                String entityType = StringArgumentType.getString(context, "type");
+                                                                int page = IntegerArgumentType.getInteger(context, "page");
+                                                                InspectCommand.inspectEntity(inspector, entityType, page);
                                                                 return 1;
                                                             }
                                                             return 0;

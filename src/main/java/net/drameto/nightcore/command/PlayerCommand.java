@@ -1,5 +1,6 @@
 package net.drameto.nightcore.command;
 
+import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -7,6 +8,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
@@ -88,17 +91,16 @@ public class PlayerCommand {
                         count++;
                         String world = rs.getString("world");
                         long timestamp = rs.getLong("timestamp");
-                        String inventoryData = rs.getString("inventory_data");
+                        byte[] inventoryData = rs.getBytes("inventory_data");
                         String dateStr = sdf.format(new Date(timestamp));
 
                         // Count items in inventory data
                         int itemCount = 0;
-                        if (inventoryData != null && !inventoryData.isEmpty()) {
-                            // Counts occurrences of "Slot:". For example, data with three such
-                            // markers splits into four pieces, giving 3 items. Null or empty data
-                            // counts as 0.
-                            String[] slots = inventoryData.split("Slot:");
-                            itemCount = Math.max(0, slots.length - 1);
+                        if (inventoryData != null && inventoryData.length > 0) {
+                            // Counts the entries of the stored "Inventory" list, one per non-empty
+                            // slot. Null or empty data counts as 0.
+                            itemCount = NbtIo.readCompressed(new ByteArrayInputStream(inventoryData),
+                                    NbtAccounter.unlimitedHeap()).getList("Inventory", 10).size();
                         }
 
                         int finalBackupNumber = backupNumber;

@@ -584,6 +584,8 @@ public class EventListener {
 
     @SubscribeEvent
     public void onContainerOpen(PlayerContainerEvent.Open event) {
+        if (!Config.LOG_CONTAINERS.get())
+            return;
         if (!(event.getEntity() instanceof ServerPlayer player))
             return;
 
@@ -697,8 +699,9 @@ public class EventListener {
 
     @SubscribeEvent
     public void onEntityKill(LivingDeathEvent event) {
+        if (!Config.LOG_ENTITY_KILLS.get())
+            return;
         // The killer is the source's causing entity, so a kill by a player's projectile counts.
-        // There is no config check here.
         if (!(event.getSource().getEntity() instanceof ServerPlayer player))
             return;
 

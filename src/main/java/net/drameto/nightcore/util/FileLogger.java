@@ -7,13 +7,14 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import net.drameto.nightcore.Config;
 import net.drameto.nightcore.Nightcore;
 
 /**
  * Logs player activities to external log files.
  * File structure: nightcore/logs/{category}/{player_name}/{dd-MM-yyyy}.log
  *
- * Each log file is capped at MAX_FILE_SIZE (5 MB). When the cap is reached a new,
+ * Each log file is capped at maxLogFileSizeMB from the config. When the cap is reached a new,
  * numbered file is started: {dd-MM-yyyy}_v2.log, {dd-MM-yyyy}_v3.log, etc.
  */
 public class FileLogger {
@@ -21,11 +22,6 @@ public class FileLogger {
     private static final File LOG_FOLDER = new File("nightcore/logs");
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy");
     private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss");
-
-    /**
-     * 5 * 1024 * 1024 = 5,242,880 bytes, which fits in int arithmetic before widening to long.
-     */
-    private static final long MAX_FILE_SIZE = 5 * 1024 * 1024; // 5 MB
 
     static {
         // Create log folder on startup
@@ -65,7 +61,7 @@ public class FileLogger {
             playerFolder.mkdirs();
         }
 
-        // Find the correct versioned file (caps at MAX_FILE_SIZE, never overwrites)
+        // Find the correct versioned file (caps at maxLogFileSizeMB, never overwrites)
         File logFile = getVersionedLogFile(playerFolder, date);
 
         // Write to log file
@@ -78,7 +74,7 @@ public class FileLogger {
 
     /**
      * Returns the log file to write to for this date.
-     * If the base file ({date}.log) has reached MAX_FILE_SIZE, it opens
+     * If the base file ({date}.log) has reached maxLogFileSizeMB, it opens
      * (or creates) the next numbered file: {date}_v2.log, {date}_v3.log, etc.
      *
      * @param playerFolder The folder where log files are stored
@@ -87,9 +83,10 @@ public class FileLogger {
      */
     private static File getVersionedLogFile(File playerFolder, String date) {
         File baseFile = new File(playerFolder, date + ".log");
+        long maxFileSize = Config.MAX_LOG_FILE_SIZE_MB.get() * 1024L * 1024L;
 
         // If base file is within the size limit (or doesn't exist yet), use it
-        if (!baseFile.exists() || baseFile.length() < MAX_FILE_SIZE) {
+        if (!baseFile.exists() || baseFile.length() < maxFileSize) {
             return baseFile;
         }
 
@@ -97,7 +94,7 @@ public class FileLogger {
         int version = 2;
         while (true) {
             File versionedFile = new File(playerFolder, date + "_v" + version + ".log");
-            if (!versionedFile.exists() || versionedFile.length() < MAX_FILE_SIZE) {
+            if (!versionedFile.exists() || versionedFile.length() < maxFileSize) {
                 return versionedFile;
             }
             version++;
