@@ -25,10 +25,6 @@ public class CompoundTag implements Tag {
         return tags.put(key, Objects.requireNonNull(value, "Null tag not allowed"));
     }
 
-    public void putBoolean(String key, boolean value) {
-        put(key, ByteTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         put(key, IntTag.valueOf(value));
     }
@@ -39,10 +35,6 @@ public class CompoundTag implements Tag {
 
     public void putFloat(String key, float value) {
         put(key, FloatTag.valueOf(value));
-    }
-
-    public void putDouble(String key, double value) {
-        put(key, DoubleTag.valueOf(value));
     }
 
     public void putString(String key, String value) {
@@ -72,18 +64,8 @@ public class CompoundTag implements Tag {
         return tags.containsKey(key);
     }
 
-    /** True if the key holds a tag of the given id; id 99 matches any number tag. */
-    public boolean contains(String key, int type) {
-        Tag tag = tags.get(key);
-        return tag != null && (tag.getId() == type || type == 99 && tag instanceof NumericTag);
-    }
-
     private NumericTag number(String key) {
         return tags.get(key) instanceof NumericTag n ? n : IntTag.valueOf(0);
-    }
-
-    public boolean getBoolean(String key) {
-        return number(key).getAsByte() != 0;
     }
 
     public int getInt(String key) {
@@ -96,10 +78,6 @@ public class CompoundTag implements Tag {
 
     public float getFloat(String key) {
         return number(key).getAsFloat();
-    }
-
-    public double getDouble(String key) {
-        return number(key).getAsDouble();
     }
 
     public String getString(String key) {
@@ -134,18 +112,6 @@ public class CompoundTag implements Tag {
             return l;
         }
         return new ListTag();
-    }
-
-    public void remove(String key) {
-        tags.remove(key);
-    }
-
-    public boolean isEmpty() {
-        return tags.isEmpty();
-    }
-
-    public int size() {
-        return tags.size();
     }
 
     @Override

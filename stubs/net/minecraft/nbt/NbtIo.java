@@ -32,7 +32,7 @@ public final class NbtIo {
 
     public static CompoundTag readCompressed(InputStream in, NbtAccounter accounter) throws IOException {
         try (DataInputStream data = new DataInputStream(new BufferedInputStream(new GZIPInputStream(in)))) {
-            return read(data, accounter);
+            return read(data);
         }
     }
 
@@ -42,55 +42,45 @@ public final class NbtIo {
         tag.write(out);
     }
 
-    public static CompoundTag read(DataInput in) throws IOException {
-        return read(in, NbtAccounter.unlimitedHeap());
-    }
-
     /** @throws IOException if the data is not a well-formed root compound */
-    public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
+    public static CompoundTag read(DataInput in) throws IOException {
         if (in.readByte() != 10) {
             throw new IOException("Root tag must be a named compound tag");
         }
         in.readUTF();
-        return (CompoundTag) readPayload(in, (byte) 10, accounter, 0);
+        return (CompoundTag) readPayload(in, (byte) 10, 0);
     }
 
-    private static Tag readPayload(DataInput in, byte type, NbtAccounter accounter, int depth) throws IOException {
+    private static Tag readPayload(DataInput in, byte type, int depth) throws IOException {
         if (depth > MAX_DEPTH) {
             throw new IOException("Tried to read NBT tag with too high complexity, depth > " + MAX_DEPTH);
         }
-        accounter.accountBytes(16);
         switch (type) {
-            case 1: return ByteTag.valueOf(in.readByte());
             case 3: return IntTag.valueOf(in.readInt());
             case 4: return LongTag.valueOf(in.readLong());
             case 5: return FloatTag.valueOf(in.readFloat());
             case 6: return DoubleTag.valueOf(in.readDouble());
             case 8: {
-                String s = in.readUTF();
-                accounter.accountBytes(2L * s.length());
-                return StringTag.valueOf(s);
+                return StringTag.valueOf(in.readUTF());
             }
             case 9: {
                 byte elementType = in.readByte();
-                int n = readLength(in, accounter, 4);
+                int n = readLength(in);
                 ListTag list = new ListTag();
                 for (int i = 0; i < n; i++) {
-                    list.add(readPayload(in, elementType, accounter, depth + 1));
+                    list.add(readPayload(in, elementType, depth + 1));
                 }
                 return list;
             }
             case 10: {
                 CompoundTag compound = new CompoundTag();
                 for (byte t; (t = in.readByte()) != 0; ) {
-                    String key = in.readUTF();
-                    accounter.accountBytes(2L * key.length());
-                    compound.put(key, readPayload(in, t, accounter, depth + 1));
+                    compound.put(in.readUTF(), readPayload(in, t, depth + 1));
                 }
                 return compound;
             }
             case 11: {
-                int n = readLength(in, accounter, 4);
+                int n = readLength(in);
                 // Grown while reading, so a bogus length fails at end of data, not with a huge allocation.
                 int[] a = new int[Math.min(n, 4096)];
                 for (int i = 0; i < n; i++) {
@@ -106,12 +96,11 @@ public final class NbtIo {
         }
     }
 
-    private static int readLength(DataInput in, NbtAccounter accounter, int bytesEach) throws IOException {
+    private static int readLength(DataInput in) throws IOException {
         int n = in.readInt();
         if (n < 0) {
             throw new IOException("Negative length " + n);
         }
-        accounter.accountBytes((long) bytesEach * n);
         return n;
     }
 }

@@ -13,10 +13,6 @@ public abstract class NumericTag implements Tag {
         return value;
     }
 
-    public byte getAsByte() {
-        return value.byteValue();
-    }
-
     public int getAsInt() {
         return value.intValue();
     }
