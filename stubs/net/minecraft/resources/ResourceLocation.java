@@ -10,10 +10,6 @@ public final class ResourceLocation {
         this.path = path;
     }
 
-    public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
-        return new ResourceLocation(namespace, path);
-    }
-
     /** "minecraft:stone" or "stone" (the minecraft namespace). */
     public static ResourceLocation parse(String id) {
         int colon = id.indexOf(':');

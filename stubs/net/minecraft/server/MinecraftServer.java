@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (not the real game): only what NightCore and the stand-in server call.
 package net.minecraft.server;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -46,7 +45,6 @@ public class MinecraftServer {
     public Commands getCommands() { return commands; }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-    public Collection<ServerLevel> getAllLevels() { return levels.values(); }
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
 
     public CommandSourceStack createCommandSourceStack() {

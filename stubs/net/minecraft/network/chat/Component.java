@@ -8,10 +8,6 @@ public interface Component {
         return new MutableComponent(text);
     }
 
-    static MutableComponent empty() {
-        return new MutableComponent("");
-    }
-
     /** The text of this part and its siblings, with formatting codes kept. */
     String getString();
 

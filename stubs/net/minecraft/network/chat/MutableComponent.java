@@ -23,10 +23,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     /** (stand-in) This part's own text, without its siblings. */
     public String getText() {
         return text;

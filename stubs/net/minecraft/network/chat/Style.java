@@ -23,8 +23,4 @@ public final class Style {
     public ClickEvent getClickEvent() {
         return clickEvent;
     }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
 }

@@ -16,7 +16,6 @@ public class DamageSource {
     }
 
     public Entity getEntity() { return entity; }
-    public Entity getDirectEntity() { return entity; }
     public String getMsgId() { return msgId; }
 
     public Component getLocalizedDeathMessage(LivingEntity killed) {

@@ -93,8 +93,4 @@ public class Entity {
         removed = true;
         level.removeEntity(this);
     }
-
-    public boolean isRemoved() {
-        return removed;
-    }
 }
