@@ -12,6 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.mojang.brigadier.arguments.StringArgumentType;
+
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -95,6 +98,13 @@ public class Main {
                 if (config.getType() == ModConfig.Type.SERVER) configs.add(config);
             }
             reloadConfigs();
+            // The game's own /gamemode <mode> [player], registered before the mods' commands.
+            server.getCommands().getDispatcher().register(Commands.literal("gamemode")
+                    .then(Commands.argument("mode", StringArgumentType.word())
+                            .executes(c -> gameMode(c.getSource().getEntity(), StringArgumentType.getString(c, "mode")))
+                            .then(Commands.argument("player", StringArgumentType.word())
+                                    .executes(c -> gameMode(server.getPlayerList().getPlayerByName(StringArgumentType.getString(c, "player")),
+                                            StringArgumentType.getString(c, "mode"))))));
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
             NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         } catch (Exception e) {
@@ -288,8 +298,13 @@ public class Main {
                 Entity e = nearest(p, "minecraft:item");
                 if (e instanceof ItemEntity item && item.getAge() >= 10) {
                     NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(p, item));
-                    p.getInventory().add(item.getItem());
-                    item.discard();
+                    ItemStack original = item.getItem().copy();
+                    if (p.getInventory().add(item.getItem())) {
+                        NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Post(p, item, original));
+                        item.discard();
+                    } else {
+                        say(name + "'s inventory is full");
+                    }
                 } else {
                     say("Nothing to pick up");
                 }
@@ -322,14 +337,7 @@ public class Main {
                 server.overworld().addEntity(p);
                 NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(p));
             }
-            case "gamemode" -> {
-                GameType mode = GameType.byName(a[2], null);
-                if (mode == null) {
-                    say("Unknown game mode " + a[2]);
-                } else if (!NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangeGameModeEvent(p, p.gameMode(), mode)).isCanceled()) {
-                    p.setGameMode(mode);
-                }
-            }
+            case "gamemode" -> gameMode(p, a[2]);
             case "health" -> p.setHealth(Float.parseFloat(a[2]));
             case "xp" -> p.experienceLevel = i(a[2]);
             case "food" -> p.getFoodData().setFoodLevel(i(a[2]));
@@ -346,6 +354,20 @@ public class Main {
                 else say("Unknown verb: " + verb);
             }
         }
+    }
+
+    /** PlayerChangeGameModeEvent, then the mode changes unless it was cancelled. */
+    private int gameMode(Entity entity, String name) {
+        GameType mode = GameType.byName(name, null);
+        if (!(entity instanceof ServerPlayer p)) {
+            say("No such player");
+        } else if (mode == null) {
+            say("Unknown game mode " + name);
+        } else if (!NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangeGameModeEvent(p, p.gameMode(), mode)).isCanceled()) {
+            p.setGameMode(mode);
+            return 1;
+        }
+        return 0;
     }
 
     private Entity nearest(ServerPlayer p, String id) {

@@ -24,7 +24,7 @@ class BackupTest {
             // The third backup pushes the oldest out.
             server.waitForRows(3, "SELECT MAX(id) FROM player_inventories");
             server.waitForRows(2, "SELECT COUNT(*) FROM player_inventories");
-            assertEquals(9, server.query("SELECT COUNT(*) FROM chunk_backups"));
+            server.waitForRows(9, "SELECT COUNT(*) FROM chunk_backups");
 
             server.send("@Steve /nc player Steve");
             List<String> list = server.linesUntil("Total backups: 2");
@@ -67,6 +67,7 @@ class BackupTest {
                     "setblock 18 64 18 minecraft:redstone_block", "summon minecraft:cow 19 64 19", "summon minecraft:zombie 20 64 22",
                     "@Alex /nc backup chunks");
             server.await("[Alex] Chunk backup complete! Saved 25 chunks");
+            server.waitForRows(25, "SELECT COUNT(*) FROM chunk_backups");
             server.send("@Alex /nc chunk");
             server.await("[Alex] Chunk Position: [1, 1]");
             server.await("[Alex] 1. [");
@@ -97,11 +98,31 @@ class BackupTest {
             server.send("@Alex /nc backup chunks");
             server.await("Chunk backup complete!");
             server.waitForRows(2, "SELECT COUNT(*) FROM chunk_backups WHERE chunk_x = 1 AND chunk_z = 1");
-            long newest = server.query("SELECT MAX(id) FROM chunk_backups WHERE chunk_x = 1 AND chunk_z = 1");
+            long older = server.query("SELECT MIN(id) FROM chunk_backups WHERE chunk_x = 1 AND chunk_z = 1");
             server.send("@Alex /nc chunk");
             server.await("[Alex] 1. [");
             String second = server.await("[Alex] 2. [");
-            assertTrue(second.endsWith("Backup ID: " + (newest - 25)), second);
+            assertTrue(second.endsWith("Backup ID: " + older), second);
+        }
+    }
+
+    @Test
+    void backupsHoldWhatTheServerHadWhenRun() throws Exception {
+        // One queue worker, so a slow task holds back the tasks queued after it.
+        try (TestServer server = TestServer.start(TestServer.SQLITE + "[\"General Settings\"]\nqueueThreadCount = 1\n")) {
+            server.send("@Steve join", "@Steve give minecraft:stone 1");
+            Thread.sleep(200);
+            server.send("@Steve /nc backup chunks", "@Steve /nc backup all", "setblock 1 64 1 minecraft:gold_block",
+                    "@Steve give minecraft:dirt 1");
+            server.await("Full backup complete!");
+            server.waitForRows(2, "SELECT COUNT(*) FROM chunk_backups WHERE chunk_x = 0 AND chunk_z = 0");
+            server.waitForRows(1, "SELECT COUNT(*) FROM player_inventories");
+            server.send("@Steve /nc player Steve");
+            server.await("Items in inventory: 1 items");
+            server.send("@Steve /nc rollback chunk 0 1");
+            server.await("[Steve] Restored 1 chunk(s)");
+            server.send("block 1 64 1");
+            server.await("[Server] minecraft:air at 1 64 1");
         }
     }
 

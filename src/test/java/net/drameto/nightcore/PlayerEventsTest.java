@@ -11,7 +11,8 @@ class PlayerEventsTest {
 
     @Test
     void playerEventsAreLogged() throws Exception {
-        TestServer server = TestServer.start(TestServer.SQLITE);
+        // One queue worker, so a slow task holds back the tasks queued after it.
+        TestServer server = TestServer.start(TestServer.SQLITE + "[\"General Settings\"]\nqueueThreadCount = 1\n");
         try (server) {
             server.awaitLog("server_events", "SERVER", "Server started");
             server.send("@Steve join", "@Steve chat hello there", "@Steve /login secret", "@Steve /nc reload", "nc reload");
@@ -25,6 +26,8 @@ class PlayerEventsTest {
             server.send("@Steve move 0 64 0 minecraft:the_nether", "@Steve gamemode creative");
             server.awaitLog("dimensions", "Steve", "Changed dimension from minecraft:overworld to minecraft:the_nether");
             server.awaitLog("game_mode", "Steve", "Game mode changed from survival to creative by Steve");
+            server.send("gamemode survival Steve");
+            server.awaitLog("game_mode", "Steve", "Game mode changed from creative to survival by Server");
 
             server.send("@Steve move 0 64 0 minecraft:overworld", "@Steve give minecraft:diamond 3", "@Steve drop 0");
             server.awaitLog("item_drops", "Steve", "Dropped 3x item.minecraft.diamond at [minecraft:overworld: 0.00, 64.00, 0.00]");
@@ -32,7 +35,9 @@ class PlayerEventsTest {
             server.send("@Steve pickup");
             server.awaitLog("item_pickups", "Steve", "Picked up 3x Diamond");
 
-            server.send("@Steve place 2 64 2 minecraft:chest", "@Steve put 2 64 2 minecraft:gold_ingot 4", "@Steve open 2 64 2");
+            // Logged with what it held when opened, though the queue is busy and an item goes in after.
+            server.send("@Steve place 2 64 2 minecraft:chest", "@Steve put 2 64 2 minecraft:gold_ingot 4", "@Steve /nc backup chunks",
+                    "@Steve open 2 64 2", "@Steve put 2 64 2 minecraft:emerald 1");
             server.awaitLog("containers", "Steve", "Opened Chest at [minecraft:overworld: 0, 64, 0]");
             server.awaitLog("containers", "Steve", "Contents: 4x Gold Ingot [Slot 0], 3x Diamond [Slot 27]");
             server.waitForRows(1, "SELECT COUNT(*) FROM container_transactions WHERE action = 'OPEN_Chest' AND amount = 2");
@@ -42,6 +47,17 @@ class PlayerEventsTest {
             server.awaitLog("entity_interactions", "Steve", "Interacted with entity.minecraft.cow at [minecraft:overworld: 3.00, 64.00, 3.00]");
             server.awaitLog("entity_kills", "Steve", "Killed entity.minecraft.cow");
             server.awaitLog("entity_death", "SERVER", "Cow died at [minecraft:overworld: 3.00, 64.00, 3.00] - Cause: player");
+
+            // With a full inventory nothing is picked up, so nothing is logged.
+            server.send("@Steve drop 0");
+            for (int i = 0; i < 36; i++) {
+                server.send("@Steve give minecraft:stone 64");
+            }
+            Thread.sleep(1200);
+            server.send("@Steve pickup");
+            server.await("[Server] Steve's inventory is full");
+            Thread.sleep(300); // time for a pickup entry to be written, were one queued
+            assertEquals(1, server.log("item_pickups", "Steve").split("Picked up", -1).length - 1);
 
             server.send("@Steve die", "@Steve leave");
             server.awaitLog("player_deaths", "Steve", "] - Steve died");

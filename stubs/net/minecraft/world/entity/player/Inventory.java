@@ -23,18 +23,20 @@ public class Inventory implements Container {
         return stack;
     }
 
-    /** Into a stack of the same item (up to 64), else the first empty main slot. */
+    /** Into a stack of the same item (up to 64), else the first empty main slot; the given stack is emptied. */
     public boolean add(ItemStack stack) {
         for (int i = 0; i < 36; i++) {
             ItemStack s = items.get(i);
             if (!s.isEmpty() && s.getItem() == stack.getItem() && s.getCount() + stack.getCount() <= 64) {
                 s.setCount(s.getCount() + stack.getCount());
+                stack.setCount(0);
                 return true;
             }
         }
         for (int i = 0; i < 36; i++) {
             if (items.get(i).isEmpty()) {
-                items.set(i, stack);
+                items.set(i, stack.copy());
+                stack.setCount(0);
                 return true;
             }
         }

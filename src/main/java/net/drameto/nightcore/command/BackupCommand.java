@@ -10,21 +10,21 @@ import net.drameto.nightcore.data.ChunkManager;
 import net.drameto.nightcore.data.InventoryManager;
 
 /**
- * Each command queues its work and returns 1 at once, so a return of 1 means "queued", not "done".
- * Results are sent back on the server thread through server.execute.
+ * Each command reads the players, inventories and chunks on the server thread, where they change,
+ * and queues only their storage, so a return of 1 means "queued", not "stored". Results are sent
+ * back on the server thread through server.execute.
  */
 public class BackupCommand {
     
     public static int backupAll(CommandSourceStack source) {
         source.sendSuccess(() -> Component.literal("§eStarting full backup (players + chunks)..."), true);
         
-        Nightcore.getInstance().getQueueManager().addTask(() -> {
+        source.getServer().execute(() -> {
             long startTime = System.currentTimeMillis();
             
             // Backup all players
             int playerCount = 0;
-            // The player list is read on the queue worker thread, at the moment the task runs
-            // rather than when the command was issued.
+            // The player list is read on the server thread, at the moment the task runs.
             for (ServerPlayer player : source.getServer().getPlayerList().getPlayers()) {
                 InventoryManager.savePlayerInventory(player);
                 playerCount++;
@@ -43,7 +43,7 @@ public class BackupCommand {
                         // Only chunks that are already loaded are saved, so the backup never
                         // causes a chunk to be loaded or generated.
                         if (level.hasChunk(pos.x, pos.z)) {
-                            ChunkManager.saveChunkSync(level, pos);
+                            ChunkManager.saveChunk(level, pos);
                             chunkCount++;
                         }
                     }
@@ -51,7 +51,7 @@ public class BackupCommand {
             }
             
             long endTime = System.currentTimeMillis();
-            // The duration covers the work itself, not the time the task waited in the queue.
+            // The duration covers reading the backups, not their queued storage.
             long duration = endTime - startTime;
             
             // Record backup completion
@@ -74,7 +74,7 @@ public class BackupCommand {
     public static int backupPlayers(CommandSourceStack source) {
         source.sendSuccess(() -> Component.literal("§eStarting player inventory backup..."), true);
         
-        Nightcore.getInstance().getQueueManager().addTask(() -> {
+        source.getServer().execute(() -> {
             long startTime = System.currentTimeMillis();
             
             int count = 0;
@@ -101,7 +101,7 @@ public class BackupCommand {
     public static int backupChunks(CommandSourceStack source) {
         source.sendSuccess(() -> Component.literal("§eStarting chunk backup..."), true);
         
-        Nightcore.getInstance().getQueueManager().addTask(() -> {
+        source.getServer().execute(() -> {
             long startTime = System.currentTimeMillis();
             
             // Simplified chunk backup - just save chunks around players
@@ -115,7 +115,7 @@ public class BackupCommand {
                     for (int z = -2; z <= 2; z++) {
                         ChunkPos pos = new ChunkPos(playerChunk.x + x, playerChunk.z + z);
                         if (level.hasChunk(pos.x, pos.z)) {
-                            ChunkManager.saveChunkSync(level, pos);
+                            ChunkManager.saveChunk(level, pos);
                             count++;
                         }
                     }

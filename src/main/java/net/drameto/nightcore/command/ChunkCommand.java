@@ -15,7 +15,8 @@ import net.drameto.nightcore.Nightcore;
 import net.drameto.nightcore.data.ChunkManager;
 
 public class ChunkCommand {
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    /** One formatter per thread: SimpleDateFormat is not thread-safe, and both the queue and server threads format. */
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
     
     /**
      * The header is sent at once. The backup list and the player list arrive later as two separate
@@ -51,7 +52,7 @@ public class ChunkCommand {
                     } else {
                         for (int i = 0; i < backups.size(); i++) {
                             ChunkManager.ChunkBackup backup = backups.get(i);
-                            String date = DATE_FORMAT.format(new Date(backup.timestamp));
+                            String date = DATE_FORMAT.get().format(new Date(backup.timestamp));
                             player.sendSystemMessage(Component.literal(
                                 String.format("§e%d. §7[%s] §fBackup ID: %d", i + 1, date, backup.id)
                             ));
@@ -85,7 +86,7 @@ public class ChunkCommand {
                     while (rs.next() && count < 5) {
                         String playerName = rs.getString("player_name");
                         long timestamp = rs.getLong("last_entry");
-                        String date = DATE_FORMAT.format(new Date(timestamp));
+                        String date = DATE_FORMAT.get().format(new Date(timestamp));
                         playersInfo.append(String.format("\n§e%d. §f%s §7[%s]", ++count, playerName, date));
                     }
                     

@@ -34,7 +34,8 @@ public class InspectCommand {
      * toggleInspect.
      */
     private static final Set<UUID> inspectMode = new HashSet<>();
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    /** One formatter per thread, since SimpleDateFormat is not thread-safe and the lookups run on several. */
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
     private static final int ACTIONS_PER_PAGE = 6;
     /**
      * Holds one entry per inspector. It is overwritten only when an inspection finds at least one
@@ -140,7 +141,7 @@ public class InspectCommand {
                 
                 // UNION ALL merges both tables before sorting, so LIMIT and OFFSET page through
                 // the combined history newest first. Rows from block_interactions are labelled
-                // 'INTERACT'.
+                // 'INTERACT'. MySQL requires the derived table's alias.
                 String sql = """
                     SELECT player_name, action_type, block_type, timestamp FROM (
                         SELECT player_name, action_type, block_type, timestamp
@@ -150,7 +151,7 @@ public class InspectCommand {
                         SELECT player_name, 'INTERACT' as action_type, block_type, timestamp
                         FROM block_interactions
                         WHERE world = ? AND x = ? AND y = ? AND z = ?
-                    )
+                    ) AS history
                     ORDER BY timestamp DESC
                     LIMIT ? OFFSET ?
                 """;
@@ -179,7 +180,7 @@ public class InspectCommand {
                         // The timestamp column is read as epoch milliseconds for java.util.Date.
                         long timestamp = rs.getLong("timestamp");
                         
-                        String date = DATE_FORMAT.format(new Date(timestamp));
+                        String date = DATE_FORMAT.get().format(new Date(timestamp));
                         results.add(String.format("§7[%s] §f%s §e%s §f%s", date, playerName, action, blockType));
                     }
                     
@@ -270,7 +271,7 @@ public class InspectCommand {
                         String blockType = rs.getString("block_type");
                         long timestamp = rs.getLong("timestamp");
                         
-                        String date = DATE_FORMAT.format(new Date(timestamp));
+                        String date = DATE_FORMAT.get().format(new Date(timestamp));
                         actions.add(String.format("§7[%s] §e%s §f%s", date, action, blockType));
                     }
                     
@@ -303,6 +304,9 @@ public class InspectCommand {
                 }
             } catch (Exception e) {
                 Nightcore.LOGGER.error("Failed to inspect player", e);
+                inspector.server.execute(() -> 
+                    inspector.sendSystemMessage(Component.literal("§cError retrieving player data!"))
+                );
             }
         });
     }
@@ -368,7 +372,7 @@ public class InspectCommand {
                         String action = rs.getString("action");
                         long timestamp = rs.getLong("timestamp");
                         
-                        String date = DATE_FORMAT.format(new Date(timestamp));
+                        String date = DATE_FORMAT.get().format(new Date(timestamp));
                         results.add(String.format("§7[%s] §f%s §e%s", date, playerName, action));
                     }
                     

@@ -42,24 +42,13 @@ public class ChunkManager {
 
     /**
      * Serializes on the calling thread, so the chunk is read where the caller is (the server
-     * thread for the auto-save); only the insert is queued.
+     * thread for the auto-save and the backup commands); only the insert is queued.
      */
     public static void saveChunk(ServerLevel level, ChunkPos pos) {
         try {
             byte[] chunkData = serializeChunk(level, pos);
             String world = level.dimension().location().toString();
             Nightcore.getInstance().getQueueManager().addTask(() -> insertBackup(world, pos, chunkData));
-        } catch (Exception e) {
-            Nightcore.LOGGER.error("Failed to save chunk {}", pos, e);
-        }
-    }
-
-    /**
-     * Serializes and inserts at once, on the calling thread (a queued task in BackupCommand).
-     */
-    public static void saveChunkSync(ServerLevel level, ChunkPos pos) {
-        try {
-            insertBackup(level.dimension().location().toString(), pos, serializeChunk(level, pos));
         } catch (Exception e) {
             Nightcore.LOGGER.error("Failed to save chunk {}", pos, e);
         }

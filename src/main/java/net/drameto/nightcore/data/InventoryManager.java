@@ -25,12 +25,18 @@ import net.drameto.nightcore.Nightcore;
 public class InventoryManager {
 
     public static void savePlayerInventory(ServerPlayer player) {
-        // The snapshot is taken when the queued task runs, not when this is called. Errors are
-        // only logged, and a null connection skips the save without any message.
+        // The snapshot is taken here, on the calling (server) thread, and only the insert is
+        // queued. Errors are only logged, and a null connection skips the save without any message.
+        byte[] inventoryData;
+        String world = player.level().dimension().location().toString();
+        try {
+            inventoryData = serializeInventory(player);
+        } catch (Exception e) {
+            Nightcore.LOGGER.error("Failed to save player inventory", e);
+            return;
+        }
         Nightcore.getInstance().getQueueManager().addTask(() -> {
             try {
-                byte[] inventoryData = serializeInventory(player);
-
                 Connection conn = Nightcore.getInstance().getDatabaseManager().getConnection();
                 if (conn == null) return;
 
@@ -41,7 +47,7 @@ public class InventoryManager {
                     stmt.setString(2, player.getName().getString());
                     stmt.setBytes(3, inventoryData);
                     stmt.setLong(4, System.currentTimeMillis());
-                    stmt.setString(5, player.level().dimension().location().toString());
+                    stmt.setString(5, world);
                     stmt.executeUpdate();
                 }
 
@@ -69,15 +75,16 @@ public class InventoryManager {
             ResultSet rs = stmt.executeQuery();
             // Nothing is deleted while the count is at or below the limit.
             if (rs.next() && rs.getInt(1) > maxBackups) {
-                // Delete oldest backups
+                // Delete oldest backups. The kept ids sit in a derived table, because MySQL
+                // rejects LIMIT directly inside IN.
                 String deleteSql = "    DELETE FROM player_inventories\n" +
                         "    WHERE player_uuid = ?\n" +
-                        "    AND id NOT IN (\n" +
+                        "    AND id NOT IN (SELECT id FROM (\n" +
                         "        SELECT id FROM player_inventories\n" +
                         "        WHERE player_uuid = ?\n" +
                         "        ORDER BY timestamp DESC\n" +
                         "        LIMIT ?\n" +
-                        "    )\n";
+                        "    ) AS newest)\n";
                 try (PreparedStatement deleteStmt = conn.prepareStatement(deleteSql)) {
                     deleteStmt.setString(1, playerUuid);
                     deleteStmt.setString(2, playerUuid);
@@ -97,6 +104,7 @@ public class InventoryManager {
 
         try {
             Connection conn = Nightcore.getInstance().getDatabaseManager().getConnection();
+            if (conn == null) return backups;
 
             String sql = "SELECT id, player_name, timestamp, world FROM player_inventories WHERE player_uuid = ? ORDER BY timestamp DESC";
             try (PreparedStatement stmt = conn.prepareStatement(sql)) {

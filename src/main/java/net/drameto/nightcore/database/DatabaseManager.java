@@ -100,8 +100,9 @@ public class DatabaseManager {
             
             // The address sits between "//" and "/" unchanged, so it may carry a port, e.g.
             // host:3306. The database name becomes the default schema that DATABASE() reads in
-            // createIndexIfNotExists.
-            String url = "jdbc:mysql://" + address + "/" + database + "?useSSL=false&allowPublicKeyRetrieval=true&serverTimezone=UTC&autoReconnect=true";
+            // createIndexIfNotExists. The driver's default TLS mode encrypts the connection
+            // whenever the server offers TLS, and the server's key is never fetched in the clear.
+            String url = "jdbc:mysql://" + address + "/" + database + "?serverTimezone=UTC&autoReconnect=true";
             
             connection = DriverManager.getConnection(url, username, password);
             connection.setAutoCommit(true);
@@ -249,15 +250,16 @@ public class DatabaseManager {
             if (isMysql) {
                 // MySQL has no CREATE INDEX IF NOT EXISTS, hence the information_schema check per
                 // index. Names here differ from the SQLite branch (…_ts, …_loc), so anything that
-                // refers to an index by name must use the matching dialect's name.
-                createIndexIfNotExists(stmt, "idx_player_inventories_uuid", "player_inventories", "player_uuid");
+                // refers to an index by name must use the matching dialect's name. MySQL indexes a
+                // TEXT column only by a prefix, hence the lengths.
+                createIndexIfNotExists(stmt, "idx_player_inventories_uuid", "player_inventories", "player_uuid(36)");
                 createIndexIfNotExists(stmt, "idx_player_inventories_ts", "player_inventories", "timestamp");
-                createIndexIfNotExists(stmt, "idx_chunk_backups_pos", "chunk_backups", "world, chunk_x, chunk_z");
+                createIndexIfNotExists(stmt, "idx_chunk_backups_pos", "chunk_backups", "world(255), chunk_x, chunk_z");
                 createIndexIfNotExists(stmt, "idx_chunk_backups_timestamp", "chunk_backups", "timestamp");
-                createIndexIfNotExists(stmt, "idx_block_actions_player", "block_actions", "player_uuid");
-                createIndexIfNotExists(stmt, "idx_block_actions_location", "block_actions", "world, x, y, z");
-                createIndexIfNotExists(stmt, "idx_block_interactions_loc", "block_interactions", "world, x, y, z");
-                createIndexIfNotExists(stmt, "idx_chunk_entries_chunk", "chunk_entries", "world, chunk_x, chunk_z");
+                createIndexIfNotExists(stmt, "idx_block_actions_player", "block_actions", "player_uuid(36)");
+                createIndexIfNotExists(stmt, "idx_block_actions_location", "block_actions", "world(255), x, y, z");
+                createIndexIfNotExists(stmt, "idx_block_interactions_loc", "block_interactions", "world(255), x, y, z");
+                createIndexIfNotExists(stmt, "idx_chunk_entries_chunk", "chunk_entries", "world(255), chunk_x, chunk_z");
                 createIndexIfNotExists(stmt, "idx_chunk_entries_timestamp", "chunk_entries", "timestamp");
             } else {
                 stmt.execute("CREATE INDEX IF NOT EXISTS idx_player_inventories_uuid ON player_inventories(player_uuid)");

@@ -184,9 +184,12 @@ public class StorageSetupManager {
     private static void downloadFile(String urlString, Path destination) throws IOException {
         Nightcore.LOGGER.info("[NightCore] Downloading: {}", urlString);
         URL url = URI.create(urlString).toURL();
+        // Written under another name first, so a broken download never stands as the driver jar.
+        Path partial = destination.resolveSibling(destination.getFileName() + ".part");
         try (InputStream in = url.openStream()) {
-            Files.copy(in, destination, StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, partial, StandardCopyOption.REPLACE_EXISTING);
         }
+        Files.move(partial, destination, StandardCopyOption.REPLACE_EXISTING);
         Nightcore.LOGGER.info("[NightCore] Download complete: {}", destination.getFileName());
     }
 

@@ -20,7 +20,6 @@ import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.inventory.HopperMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.ShulkerBoxMenu;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
@@ -60,6 +59,11 @@ public class EventListener {
      */
     private final Map<String, Long> recentPickups = new HashMap<>();
     private static final long PICKUP_COOLDOWN_MS = 500L; // 500ms debounce window
+    /**
+     * The source of the command being run, so a game mode change names who ran it. It is set
+     * before each command and cleared on the next player tick, once the command has run.
+     */
+    private CommandSourceStack commandSource;
 
     @SubscribeEvent
     public void onBlockBreak(BlockEvent.BreakEvent event) {
@@ -214,7 +218,7 @@ public class EventListener {
     }
 
     @SubscribeEvent
-    public void onItemPickup(ItemEntityPickupEvent.Pre event) {
+    public void onItemPickup(ItemEntityPickupEvent.Post event) {
         // Config is checked first, so when pickup logging is off the debounce map is never
         // touched.
         if (!Config.LOG_ITEM_PICKUPS.get())
@@ -235,8 +239,9 @@ public class EventListener {
             return;
         }
 
-        String itemType = itemEntity.getItem().getItem().getDescription().getString();
-        int amount = itemEntity.getItem().getCount();
+        // Post fires once a pickup has happened: the amount taken is what left the item entity.
+        String itemType = event.getOriginalStack().getItem().getDescription().getString();
+        int amount = event.getOriginalStack().getCount() - event.getCurrentStack().getCount();
         String world = player.level().dimension().location().toString();
         double x = itemEntity.getX();
         double y = itemEntity.getY();
@@ -292,6 +297,7 @@ public class EventListener {
 
     @SubscribeEvent
     public void onCommand(CommandEvent event) {
+        commandSource = (CommandSourceStack) event.getParseResults().getContext().getSource();
         if (!Config.LOG_COMMANDS.get())
             return;
 
@@ -332,6 +338,7 @@ public class EventListener {
     public void onPlayerTick(PlayerTickEvent.Post event) {
         if (!(event.getEntity() instanceof ServerPlayer player))
             return;
+        commandSource = null;
 
         ChunkPos currentChunk = player.chunkPosition();
         // This handler has no config check, so chunk entries are logged on every chunk change
@@ -632,19 +639,21 @@ public class EventListener {
         final BlockPos finalPos = pos != null ? pos : player.blockPosition();
         final String finalContainerType = containerType;
 
+        // The stacks are copied at open time, on the server thread, where the slots change.
+        List<ItemStack> stacks = container.slots.stream().map(slot -> slot.getItem().copy()).toList();
+
         Nightcore.getInstance().getQueueManager().addTask(() -> {
             try {
                 // Gather container contents
                 StringBuilder contents = new StringBuilder();
                 int itemCount = 0;
 
-                // Slot contents are read when the task runs, not at open time. Menu slots usually
+                // The slot contents are those copied at open time. Menu slots usually
                 // include the player's own inventory after the container slots, so those items are
                 // listed too, with their menu slot index.
-                for (int i = 0; i < container.slots.size(); i++) {
-                    Slot slot = container.getSlot(i);
+                for (int i = 0; i < stacks.size(); i++) {
                     @SuppressWarnings("null")
-                    ItemStack stack = slot.getItem();
+                    ItemStack stack = stacks.get(i);
 
                     if (!stack.isEmpty()) {
                         if (itemCount > 0)
@@ -839,9 +848,8 @@ public class EventListener {
 
         // Try to determine who changed the game mode
         if (player.getServer() != null) {
-            // This is a simplified approach - in reality we'd need to track who invoked the
-            // command
-            changedBy = player.getName().getString();
+            // The source of the command being run made the change; with no command, the player
+            changedBy = commandSource != null ? commandSource.getTextName() : player.getName().getString();
         }
 
         final String finalChangedBy = changedBy;

@@ -78,10 +78,14 @@ public class AutoSaveTask {
         Nightcore.LOGGER.info("Auto-save tasks started. Inventories: every {} hours, Chunks: every {} hours",
                 inventoryInterval / (60 * 60 * 1000),
                 chunkInterval / (60 * 60 * 1000));
-        Nightcore.LOGGER.info("Cleanup scheduled every 24 h (logs: {} days | chunk backups: {} days | inventory backups: {} days)",
-                Config.LOG_RETENTION_DAYS.get(),
-                Config.CLEANING_CHUNK_DAYS.get(),
-                Config.CLEANING_INVENTORY_DAYS.get());
+        try {
+            Nightcore.LOGGER.info("Cleanup scheduled every 24 h (logs: {} days | chunk backups: {} days | inventory backups: {} days)",
+                    Config.LOG_RETENTION_DAYS.get(),
+                    Config.CLEANING_CHUNK_DAYS.get(),
+                    Config.CLEANING_INVENTORY_DAYS.get());
+        } catch (IllegalStateException e) {
+            // Config not loaded yet: each cleanup reads the retention periods when it runs
+        }
     }
 
     /**

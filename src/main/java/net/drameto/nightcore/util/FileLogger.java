@@ -20,8 +20,9 @@ import net.drameto.nightcore.Nightcore;
 public class FileLogger {
 
     private static final File LOG_FOLDER = new File("nightcore/logs");
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy");
-    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss");
+    // One formatter per thread, since SimpleDateFormat is not thread-safe and the queue's workers log at once
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd-MM-yyyy"));
+    private static final ThreadLocal<SimpleDateFormat> TIME_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm:ss"));
 
     static {
         // Create log folder on startup
@@ -44,8 +45,8 @@ public class FileLogger {
     public static void log(String category, String playerName, String message) {
         // This uses the JVM default time zone, so files roll over at local midnight. dd-MM-yyyy
         // names do not sort chronologically.
-        String date = DATE_FORMAT.format(new Date());
-        String time = TIME_FORMAT.format(new Date());
+        String date = DATE_FORMAT.get().format(new Date());
+        String time = TIME_FORMAT.get().format(new Date());
 
         // Create category folder
         File categoryFolder = new File(LOG_FOLDER, category);

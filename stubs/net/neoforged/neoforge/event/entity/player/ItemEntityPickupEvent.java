@@ -3,6 +3,7 @@ package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.Event;
 
 public abstract class ItemEntityPickupEvent extends Event {
@@ -21,5 +22,18 @@ public abstract class ItemEntityPickupEvent extends Event {
         public Pre(Player player, ItemEntity itemEntity) {
             super(player, itemEntity);
         }
+    }
+
+    /** After a pickup: a copy of the item entity's stack before it, and its stack now. */
+    public static class Post extends ItemEntityPickupEvent {
+        private final ItemStack originalStack;
+
+        public Post(Player player, ItemEntity itemEntity, ItemStack originalStack) {
+            super(player, itemEntity);
+            this.originalStack = originalStack;
+        }
+
+        public ItemStack getOriginalStack() { return originalStack; }
+        public ItemStack getCurrentStack() { return getItemEntity().getItem(); }
     }
 }
