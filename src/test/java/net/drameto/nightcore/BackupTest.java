@@ -112,17 +112,23 @@ class BackupTest {
         try (TestServer server = TestServer.start(TestServer.SQLITE + "[\"General Settings\"]\nqueueThreadCount = 1\n")) {
             server.send("@Steve join", "@Steve give minecraft:stone 1");
             Thread.sleep(200);
-            server.send("@Steve /nc backup chunks", "@Steve /nc backup all", "setblock 1 64 1 minecraft:gold_block",
+            // The backups hold the block and inventory as they were when run, with the queue busy
+            // and both changed right after.
+            server.send("@Steve /nc backup chunks");
+            for (int i = 0; i < 40; i++) {
+                server.send("@Steve use 1 64 1");
+            }
+            server.send("@Steve /nc backup player", "setblock 1 64 1 minecraft:gold_block",
                     "@Steve give minecraft:dirt 1");
-            server.await("Full backup complete!");
-            server.waitForRows(2, "SELECT COUNT(*) FROM chunk_backups WHERE chunk_x = 0 AND chunk_z = 0");
-            server.waitForRows(1, "SELECT COUNT(*) FROM player_inventories");
-            server.send("@Steve /nc player Steve");
-            server.await("Items in inventory: 1 items");
+            server.await("Player backup complete!");
+            server.waitForRows(1, "SELECT COUNT(*) FROM chunk_backups WHERE chunk_x = 0 AND chunk_z = 0");
             server.send("@Steve /nc rollback chunk 0 1");
             server.await("[Steve] Restored 1 chunk(s)");
             server.send("block 1 64 1");
             server.await("[Server] minecraft:air at 1 64 1");
+            server.waitForRows(1, "SELECT COUNT(*) FROM player_inventories");
+            server.send("@Steve /nc player Steve");
+            server.await("Items in inventory: 1 items");
         }
     }
 

@@ -36,8 +36,11 @@ class PlayerEventsTest {
             server.awaitLog("item_pickups", "Steve", "Picked up 3x Diamond");
 
             // Logged with what it held when opened, though the queue is busy and an item goes in after.
-            server.send("@Steve place 2 64 2 minecraft:chest", "@Steve put 2 64 2 minecraft:gold_ingot 4", "@Steve /nc backup chunks",
-                    "@Steve open 2 64 2", "@Steve put 2 64 2 minecraft:emerald 1");
+            server.send("@Steve place 2 64 2 minecraft:chest", "@Steve put 2 64 2 minecraft:gold_ingot 4");
+            for (int i = 0; i < 40; i++) {
+                server.send("@Steve use 2 64 2");
+            }
+            server.send("@Steve open 2 64 2", "@Steve put 2 64 2 minecraft:emerald 1");
             server.awaitLog("containers", "Steve", "Opened Chest at [minecraft:overworld: 0, 64, 0]");
             server.awaitLog("containers", "Steve", "Contents: 4x Gold Ingot [Slot 0], 3x Diamond [Slot 27]");
             server.waitForRows(1, "SELECT COUNT(*) FROM container_transactions WHERE action = 'OPEN_Chest' AND amount = 2");
