@@ -15,8 +15,9 @@ import net.drameto.nightcore.Nightcore;
 import net.drameto.nightcore.data.ChunkManager;
 
 public class ChunkCommand {
-    /** One formatter per thread: SimpleDateFormat is not thread-safe, and both the queue and server threads format. */
-    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
+    /** One formatter per thread: SimpleDateFormat is not thread-safe, and queue and server threads format. */
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
     
     /**
      * The header is sent at once. The backup list and the player list arrive later as two separate

@@ -34,8 +34,9 @@ public class InspectCommand {
      * toggleInspect.
      */
     private static final Set<UUID> inspectMode = new HashSet<>();
-    /** One formatter per thread, since SimpleDateFormat is not thread-safe and the lookups run on several. */
-    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
+    /** One formatter per thread, since SimpleDateFormat is not thread-safe and lookups run on several. */
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
     private static final int ACTIONS_PER_PAGE = 6;
     /**
      * Holds one entry per inspector. It is overwritten only when an inspection finds at least one

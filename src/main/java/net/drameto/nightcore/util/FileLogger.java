@@ -20,7 +20,8 @@ import net.drameto.nightcore.Nightcore;
 public class FileLogger {
 
     private static final File LOG_FOLDER = new File("nightcore/logs");
-    // One formatter per thread, since SimpleDateFormat is not thread-safe and the queue's workers log at once
+    // One formatter per thread, since SimpleDateFormat is not thread-safe and the queue's workers
+    // log at the same time.
     private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("dd-MM-yyyy"));
     private static final ThreadLocal<SimpleDateFormat> TIME_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("HH:mm:ss"));
 
