@@ -6,7 +6,10 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.drameto.nightcore.database.StorageSetupManager;
 
 /**
  * Builds the whole /nc command tree. Every subcommand sits under the single permission check
@@ -36,7 +39,7 @@ public class NightCoreCommands {
                                                     var entity = context.getSource().getEntity();
                                                     if (!(entity instanceof ServerPlayer player)) {
                                                         context.getSource().sendFailure(
-                                                                net.minecraft.network.chat.Component.literal("§cOnly players can run this command.")
+                                                                Component.literal("§cOnly players can run this command.")
                                                         );
                                                         return 0;
                                                     }
@@ -44,7 +47,7 @@ public class NightCoreCommands {
                                                     // parser rejects a type containing spaces or quotes
                                                     // before this handler runs.
                                                     String type = StringArgumentType.getString(context, "type");
-                                                    net.drameto.nightcore.database.StorageSetupManager.selectStorage(player, type);
+                                                    StorageSetupManager.selectStorage(player, type);
                                                     return 1;
                                                 })
                                         )
@@ -59,7 +62,7 @@ public class NightCoreCommands {
                                     // skip the gate and run directly.
                                     var entity = context.getSource().getEntity();
                                     if (entity instanceof ServerPlayer p) {
-                                        if (net.drameto.nightcore.database.StorageSetupManager.showWizardIfNeeded(p)) {
+                                        if (StorageSetupManager.showWizardIfNeeded(p)) {
                                             return 0;
                                         }
                                     }
@@ -72,7 +75,7 @@ public class NightCoreCommands {
                                 .executes(context -> {
                                     var entity = context.getSource().getEntity();
                                     if (entity instanceof ServerPlayer p) {
-                                        if (net.drameto.nightcore.database.StorageSetupManager.showWizardIfNeeded(p)) {
+                                        if (StorageSetupManager.showWizardIfNeeded(p)) {
                                             return 0;
                                         }
                                     }
@@ -86,7 +89,7 @@ public class NightCoreCommands {
                                     // skip the setup gate.
                                     var entity = context.getSource().getEntity();
                                     if (entity instanceof ServerPlayer p) {
-                                        if (net.drameto.nightcore.database.StorageSetupManager.showWizardIfNeeded(p)) {
+                                        if (StorageSetupManager.showWizardIfNeeded(p)) {
                                             return 0;
                                         }
                                     }
@@ -104,7 +107,7 @@ public class NightCoreCommands {
                                                                         // integer() sets no bounds, so any int is accepted
                                                                         // for x, y and z, including positions outside the
                                                                         // world's height range.
-                                                                        net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(
+                                                                        BlockPos pos = new BlockPos(
                                                                                 IntegerArgumentType.getInteger(context, "x"),
                                                                                 IntegerArgumentType.getInteger(context, "y"),
                                                                                 IntegerArgumentType.getInteger(context, "z")
@@ -121,7 +124,7 @@ public class NightCoreCommands {
                                                                         .executes(context -> {
                                                                             var entity = context.getSource().getEntity();
                                                                             if (entity instanceof ServerPlayer player) {
-                                                                                net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(
+                                                                                BlockPos pos = new BlockPos(
                                                                                         IntegerArgumentType.getInteger(context, "x"),
                                                                                         IntegerArgumentType.getInteger(context, "y"),
                                                                                         IntegerArgumentType.getInteger(context, "z")
@@ -145,7 +148,7 @@ public class NightCoreCommands {
 
                                                         if (target == null) {
                                                             context.getSource().sendFailure(
-                                                                    net.minecraft.network.chat.Component.literal("§cPlayer not found!")
+                                                                    Component.literal("§cPlayer not found!")
                                                             );
                                                             return 0;
                                                         }
@@ -165,7 +168,7 @@ public class NightCoreCommands {
 
                                                                 if (target == null) {
                                                                     context.getSource().sendFailure(
-                                                                            net.minecraft.network.chat.Component.literal("§cPlayer not found!")
+                                                                            Component.literal("§cPlayer not found!")
                                                                     );
                                                                     return 0;
                                                                 }
@@ -195,7 +198,7 @@ public class NightCoreCommands {
                                         .executes(context -> {
                                             var entity = context.getSource().getEntity();
                                             if (entity instanceof ServerPlayer p) {
-                                                if (net.drameto.nightcore.database.StorageSetupManager.showWizardIfNeeded(p)) {
+                                                if (StorageSetupManager.showWizardIfNeeded(p)) {
                                                     return 0;
                                                 }
                                             }
@@ -206,7 +209,7 @@ public class NightCoreCommands {
                                 .executes(context -> {
                                     var entity = context.getSource().getEntity();
                                     if (entity instanceof ServerPlayer p) {
-                                        if (net.drameto.nightcore.database.StorageSetupManager.showWizardIfNeeded(p)) {
+                                        if (StorageSetupManager.showWizardIfNeeded(p)) {
                                             return 0;
                                         }
                                     }
@@ -217,7 +220,7 @@ public class NightCoreCommands {
                                 .executes(context -> {
                                     var entity = context.getSource().getEntity();
                                     if (entity instanceof ServerPlayer p) {
-                                        if (net.drameto.nightcore.database.StorageSetupManager.showWizardIfNeeded(p)) {
+                                        if (StorageSetupManager.showWizardIfNeeded(p)) {
                                             return 0;
                                         }
                                     }
@@ -231,7 +234,7 @@ public class NightCoreCommands {
                                                         .executes(context -> {
                                                             var entity = context.getSource().getEntity();
                                                             if (entity instanceof ServerPlayer p) {
-                                                                if (net.drameto.nightcore.database.StorageSetupManager.showWizardIfNeeded(p)) {
+                                                                if (StorageSetupManager.showWizardIfNeeded(p)) {
                                                                     return 0;
                                                                 }
                                                             }
@@ -245,7 +248,7 @@ public class NightCoreCommands {
                                                         .executes(context -> {
                                                             var entity = context.getSource().getEntity();
                                                             if (entity instanceof ServerPlayer p) {
-                                                                if (net.drameto.nightcore.database.StorageSetupManager.showWizardIfNeeded(p)) {
+                                                                if (StorageSetupManager.showWizardIfNeeded(p)) {
                                                                     return 0;
                                                                 }
                                                             }
@@ -259,7 +262,7 @@ public class NightCoreCommands {
                                         .executes(context -> {
                                             var entity = context.getSource().getEntity();
                                             if (entity instanceof ServerPlayer p) {
-                                                if (net.drameto.nightcore.database.StorageSetupManager.showWizardIfNeeded(p)) {
+                                                if (StorageSetupManager.showWizardIfNeeded(p)) {
                                                     return 0;
                                                 }
                                             }
@@ -269,7 +272,7 @@ public class NightCoreCommands {
                                         .executes(context -> {
                                             var entity = context.getSource().getEntity();
                                             if (entity instanceof ServerPlayer p) {
-                                                if (net.drameto.nightcore.database.StorageSetupManager.showWizardIfNeeded(p)) {
+                                                if (StorageSetupManager.showWizardIfNeeded(p)) {
                                                     return 0;
                                                 }
                                             }
@@ -279,7 +282,7 @@ public class NightCoreCommands {
                                         .executes(context -> {
                                             var entity = context.getSource().getEntity();
                                             if (entity instanceof ServerPlayer p) {
-                                                if (net.drameto.nightcore.database.StorageSetupManager.showWizardIfNeeded(p)) {
+                                                if (StorageSetupManager.showWizardIfNeeded(p)) {
                                                     return 0;
                                                 }
                                             }
