@@ -297,7 +297,7 @@ public class EventListener {
 
     @SubscribeEvent
     public void onCommand(CommandEvent event) {
-        commandSource = (CommandSourceStack) event.getParseResults().getContext().getSource();
+        commandSource = event.getParseResults().getContext().getSource();
         if (!Config.LOG_COMMANDS.get())
             return;
 
@@ -308,8 +308,7 @@ public class EventListener {
         // Only the first space-separated token is compared, with every '/' removed, so "/tp Steve
         // 0 64 0" is matched as "tp". The match ignores case.
         String commandName = command.split(" ")[0].replace("/", "");
-        // The config value is cast through a raw List, so each element is assumed to be a String.
-        for (String filtered : (List<String>) (List) Config.COMMAND_FILTER.get()) {
+        for (String filtered : Config.COMMAND_FILTER.get()) {
             if (commandName.equalsIgnoreCase(filtered)) {
                 shouldFilter = true;
                 break;
@@ -321,7 +320,7 @@ public class EventListener {
 
         // Any source whose entity is not a ServerPlayer goes to the else branch and is recorded as
         // "CONSOLE". That includes sources with no entity and non-player entities.
-        if (((CommandSourceStack) event.getParseResults().getContext().getSource()).getEntity() instanceof ServerPlayer player) {
+        if (event.getParseResults().getContext().getSource().getEntity() instanceof ServerPlayer player) {
             Nightcore.getInstance().getQueueManager().addTask(() -> {
                 FileLogger.logCommand(player.getName().getString(), command);
             });
