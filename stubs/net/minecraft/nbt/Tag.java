@@ -6,6 +6,9 @@ import java.io.IOException;
 
 /** A value in a tag tree. Ids: 1 byte, 3 int, 4 long, 5 float, 6 double, 8 string, 9 list, 10 compound, 11 int array. */
 public interface Tag {
+    byte TAG_DOUBLE = 6;
+    byte TAG_COMPOUND = 10;
+
     byte getId();
 
     Tag copy();

@@ -39,6 +39,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.EventBus;
@@ -188,9 +189,9 @@ public class Main {
                     }
                     Explosion explosion = new Explosion(level, null, x, y, z, r);
                     NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, explosion, blocks, new ArrayList<>()));
-                    for (BlockPos pos : blocks) level.setBlock(pos, air(), 3);
+                    for (BlockPos pos : blocks) level.setBlock(pos, air(), Block.UPDATE_ALL);
                 }
-                case "setblock" -> server.overworld().setBlock(pos(a, 1), state(a[4]), 3);
+                case "setblock" -> server.overworld().setBlock(pos(a, 1), state(a[4]), Block.UPDATE_ALL);
                 case "block" -> {
                     BlockPos pos = pos(a, 1);
                     BlockState state = server.overworld().getBlockState(pos);
@@ -249,11 +250,11 @@ public class Main {
             case "break" -> {
                 BlockPos pos = pos(a, 2);
                 BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, pos, level.getBlockState(pos), p);
-                if (!NeoForge.EVENT_BUS.post(event).isCanceled()) level.setBlock(pos, air(), 3);
+                if (!NeoForge.EVENT_BUS.post(event).isCanceled()) level.setBlock(pos, air(), Block.UPDATE_ALL);
             }
             case "place" -> {
                 BlockPos pos = pos(a, 2);
-                level.setBlock(pos, state(a[5]), 3);
+                level.setBlock(pos, state(a[5]), Block.UPDATE_ALL);
                 NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, level.getBlockState(pos), p));
             }
             case "use" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos(a, 2)));

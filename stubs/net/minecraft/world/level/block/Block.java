@@ -8,6 +8,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** (stand-in) A block is known by its id alone; it has one state and, if a container, a block entity. */
 public class Block {
+    /** setBlock flags: update neighbours and send the change to clients. */
+    public static final int UPDATE_ALL = 3;
+
     private final ResourceLocation id;
     private final BlockState defaultState = new BlockState(this);
 

@@ -24,7 +24,7 @@ public class NightCoreCommands {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(
                 Commands.literal("nc")
-                        .requires(source -> source.hasPermission(2)) // OP level 2
+                        .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS)) // OP level 2
                         // /nc storage select <type>
                         .then(Commands.literal("storage")
                                 .then(Commands.literal("select")

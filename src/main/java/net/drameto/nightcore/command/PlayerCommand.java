@@ -10,6 +10,7 @@ import java.util.Date;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
@@ -100,7 +101,7 @@ public class PlayerCommand {
                             // Counts the entries of the stored "Inventory" list, one per non-empty
                             // slot. Null or empty data counts as 0.
                             itemCount = NbtIo.readCompressed(new ByteArrayInputStream(inventoryData),
-                                    NbtAccounter.unlimitedHeap()).getList("Inventory", 10).size();
+                                    NbtAccounter.unlimitedHeap()).getList("Inventory", Tag.TAG_COMPOUND).size();
                         }
 
                         int finalBackupNumber = backupNumber;

@@ -21,11 +21,13 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -210,7 +212,7 @@ public class ChunkManager {
             entity.discard();
         }
 
-        ListTag palette = tag.getList("Palette", 10);
+        ListTag palette = tag.getList("Palette", Tag.TAG_COMPOUND);
         BlockState[] states = new BlockState[palette.size()];
         for (int p = 0; p < states.length; p++) {
             states[p] = NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), palette.getCompound(p));
@@ -224,13 +226,13 @@ public class ChunkManager {
                     int index = blocks[i++];
                     BlockPos blockPos = new BlockPos(pos.getMinBlockX() + x, y, pos.getMinBlockZ() + z);
                     if (index >= 0 && level.getBlockState(blockPos) != states[index]) {
-                        level.setBlock(blockPos, states[index], 3);
+                        level.setBlock(blockPos, states[index], Block.UPDATE_ALL);
                     }
                 }
             }
         }
 
-        ListTag blockEntities = tag.getList("BlockEntities", 10);
+        ListTag blockEntities = tag.getList("BlockEntities", Tag.TAG_COMPOUND);
         for (int b = 0; b < blockEntities.size(); b++) {
             CompoundTag blockEntityTag = blockEntities.getCompound(b);
             BlockPos blockPos = BlockEntity.getPosFromTag(blockEntityTag);
@@ -240,7 +242,7 @@ public class ChunkManager {
             }
         }
 
-        ListTag entities = tag.getList("Entities", 10);
+        ListTag entities = tag.getList("Entities", Tag.TAG_COMPOUND);
         for (int e = 0; e < entities.size(); e++) {
             Entity entity = EntityType.loadEntityRecursive(entities.getCompound(e), level, loaded -> loaded);
             if (entity != null) {

@@ -13,6 +13,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.drameto.nightcore.Config;
@@ -209,7 +210,7 @@ public class InventoryManager {
         player.getInventory().clearContent();
 
         // Restore inventory items
-        ListTag inventoryList = tag.getList("Inventory", 10);
+        ListTag inventoryList = tag.getList("Inventory", Tag.TAG_COMPOUND);
         for (int i = 0; i < inventoryList.size(); i++) {
             CompoundTag itemTag = inventoryList.getCompound(i);
             int slot = itemTag.getInt("Slot");
