@@ -185,11 +185,9 @@ public class InspectCommand {
                         results.add(String.format("§7[%s] §f%s §e%s §f%s", date, playerName, action, blockType));
                     }
                     
-                    // These copies exist because totalActions and totalPages are reassigned above.
-                    // A variable that is reassigned cannot be captured by the lambda below.
+                    // This copy exists because totalActions is reassigned above. A variable that is
+                    // reassigned cannot be captured by the lambda below.
                     final int finalTotalActions = totalActions;
-                    final int finalTotalPages = totalPages;
-                    final int currentPage = page;
                     
                     // The rows are already built into strings on the task thread. Only message
                     // sending happens on the server thread.
@@ -198,14 +196,14 @@ public class InspectCommand {
                             player.sendSystemMessage(Component.literal("§7No history found for this block."));
                         } else {
                             player.sendSystemMessage(Component.literal(String.format("§6Actions (Page %d/%d - Total: %d):", 
-                                currentPage, finalTotalPages, finalTotalActions)));
+                                page, totalPages, finalTotalActions)));
                             
                             for (String result : results) {
                                 player.sendSystemMessage(Component.literal(result));
                             }
                             
                             // The page buttons rerun this command with a page number appended.
-                            Component pagination = createPaginationControls(currentPage, finalTotalPages, 
+                            Component pagination = createPaginationControls(page, totalPages, 
                                 String.format("/nc inspect block %d %d %d", pos.getX(), pos.getY(), pos.getZ()));
                             player.sendSystemMessage(pagination);
                             
@@ -277,15 +275,13 @@ public class InspectCommand {
                     }
                     
                     final int finalTotalActions = totalActions;
-                    final int finalTotalPages = totalPages;
-                    final int currentPage = page;
                     
                     // Unlike block and entity inspection, the page header here is printed even
                     // when the page is empty.
                     inspector.server.execute(() -> {
                         inspector.sendSystemMessage(Component.literal(
                             String.format("§6Recent block actions (Page %d/%d - Total: %d):", 
-                                currentPage, finalTotalPages, finalTotalActions)));
+                                page, totalPages, finalTotalActions)));
                         
                         if (actions.isEmpty()) {
                             inspector.sendSystemMessage(Component.literal("§7No actions found."));
@@ -294,7 +290,7 @@ public class InspectCommand {
                                 inspector.sendSystemMessage(Component.literal(action));
                             }
                             
-                            Component pagination = createPaginationControls(currentPage, finalTotalPages, 
+                            Component pagination = createPaginationControls(page, totalPages, 
                                 String.format("/nc inspect player %s", target.getName().getString()));
                             inspector.sendSystemMessage(pagination);
                             
@@ -378,21 +374,19 @@ public class InspectCommand {
                     }
                     
                     final int finalTotalActions = totalActions;
-                    final int finalTotalPages = totalPages;
-                    final int currentPage = page;
                     
                     inspector.server.execute(() -> {
                         if (results.isEmpty()) {
                             inspector.sendSystemMessage(Component.literal("§7No interactions found with this entity type."));
                         } else {
                             inspector.sendSystemMessage(Component.literal(String.format("§6Interactions (Page %d/%d - Total: %d):", 
-                                currentPage, finalTotalPages, finalTotalActions)));
+                                page, totalPages, finalTotalActions)));
                             
                             for (String result : results) {
                                 inspector.sendSystemMessage(Component.literal(result));
                             }
                             
-                            Component pagination = createPaginationControls(currentPage, finalTotalPages, 
+                            Component pagination = createPaginationControls(page, totalPages, 
                                 String.format("/nc inspect entity %s", entityType));
                             inspector.sendSystemMessage(pagination);
                             

@@ -118,10 +118,9 @@ public class RollbackCommand {
                 } else if (replaced.isEmpty()) {
                     source.sendFailure(Component.literal("§cNo chunk within radius " + radius + " has backup #" + backupNumber + "."));
                 } else {
-                    int restored = replaced.size();
                     int withoutBackup = missing;
                     source.sendSuccess(() -> Component.literal(String.format(
-                            "§aRestored %d chunk(s) to backup #%d (%d without such a backup).", restored, backupNumber, withoutBackup)), true);
+                            "§aRestored %d chunk(s) to backup #%d (%d without such a backup).", replaced.size(), backupNumber, withoutBackup)), true);
                 }
             });
         });
